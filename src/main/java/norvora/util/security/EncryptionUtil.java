@@ -3,6 +3,7 @@ package norvora.util.security;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.util.Base64;
+import java.util.HexFormat;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
@@ -16,10 +17,9 @@ public final class EncryptionUtil {
   private static final String kTransformation = "AES/ECB/PKCS5Padding";
 
   /**
-   * 128-bit AES key, hex 4e6f72766f7261574c53544b65793031.
+   * Environment variable that holds the 128-bit AES key, in hex.
    */
-  private static final byte[] kKey = "NorvoraWLSTKey01"
-      .getBytes(StandardCharsets.US_ASCII);
+  private static final String kKeyVariable = "NORVORA_ENCRYPTION_KEY";
 
   // ___________________________________________________________________________
   /**
@@ -35,12 +35,17 @@ public final class EncryptionUtil {
    *          Base64 of the password encrypted with AES/ECB/PKCS5Padding.
    * @return The plain-text password.
    * @throws GeneralSecurityException
-   *           If the value was not encrypted with the key.
+   *           If the key is not set or the value was not encrypted with it.
    */
   public static String decryptPassword(String encryptedPassword)
       throws GeneralSecurityException {
+    String key = System.getenv(kKeyVariable);
+    if (key == null) {
+      throw new GeneralSecurityException(kKeyVariable + " is not set.");
+    }
     Cipher cipher = Cipher.getInstance(kTransformation);
-    cipher.init(Cipher.DECRYPT_MODE, new SecretKeySpec(kKey, "AES"));
+    cipher.init(Cipher.DECRYPT_MODE,
+        new SecretKeySpec(HexFormat.of().parseHex(key), "AES"));
     return new String(cipher.doFinal(Base64.getDecoder().decode(
         encryptedPassword)), StandardCharsets.UTF_8);
   }

@@ -12,9 +12,9 @@ public class EncryptionUtilTest {
   @Test
   public void decryptsValueMadeWithOpenssl() throws Exception {
     // printf '%s' 'weblogic1' | openssl enc -aes-128-ecb
-    //     -K 4e6f72766f7261574c53544b65793031 -base64
+    //     -K $NORVORA_ENCRYPTION_KEY -base64, with the key pom.xml sets
     assertEquals("weblogic1",
-        EncryptionUtil.decryptPassword("HIEIihXyZ79t5WI8Wpl5xQ=="));
+        EncryptionUtil.decryptPassword("IDDfH1fZmyCJJANEdzYLVA=="));
   }
 
   @Test

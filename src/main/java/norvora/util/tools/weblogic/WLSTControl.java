@@ -139,14 +139,22 @@ public final class WLSTControl {
     commands.append(kNewLine);
     commands.append("set('UserRegistryEnabled','" + stUserRegistryEnabled + "')");
     commands.append(kNewLine);
-    commands.append("set('UserRegistryEnabledTypes','" + stUserRegistryEnabledTypes + "')");
-    commands.append(kNewLine);
-    commands.append("set('UserRegistryDisabledTypes','" + stUserRegistryDisabledTypes + "')");
-    commands.append(kNewLine);
-    commands.append("set('ExcludeUsernames','" + stExcludeUsernames + "')");
-    commands.append(kNewLine);
-    commands.append("set('ExcludeUsernamesDelimiter','" + stExcludeUsernamesDelimiter + "')");
-    commands.append(kNewLine);
+    if (stUserRegistryEnabledTypes != null) {
+      commands.append("set('UserRegistryEnabledTypes','" + stUserRegistryEnabledTypes + "')");
+      commands.append(kNewLine);
+    }
+    if (stUserRegistryDisabledTypes != null) {
+      commands.append("set('UserRegistryDisabledTypes','" + stUserRegistryDisabledTypes + "')");
+      commands.append(kNewLine);
+    }
+    if (stExcludeUsernames != null) {
+      commands.append("set('ExcludeUsernames','" + stExcludeUsernames + "')");
+      commands.append(kNewLine);
+    }
+    if (stExcludeUsernamesDelimiter != null) {
+      commands.append("set('ExcludeUsernamesDelimiter','" + stExcludeUsernamesDelimiter + "')");
+      commands.append(kNewLine);
+    }
     commands.append("set('LoginTrace','" + stLoginTrace + "')");
     commands.append(kNewLine);        
     // appends if set

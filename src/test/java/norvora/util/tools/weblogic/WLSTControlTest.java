@@ -1,11 +1,16 @@
 package norvora.util.tools.weblogic;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.net.URL;
+import java.net.URLClassLoader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 
@@ -64,6 +69,34 @@ public class WLSTControlTest {
     assertTrue(lines.contains("set('ExcludeUsernamesDelimiter',';')"));
     assertTrue(lines.contains("set('LoginTrace','true')"));
     assertTrue(lines.contains("set('RunAsUser','batchuser')"));
+  }
+
+  @Test
+  public void configureSecurityLeavesUnsetOptionsUnset() throws Exception {
+    // a fresh class loader, so that its own AppServer.properties holds only
+    // the required keys
+    Path conf = Files.createTempDirectory("conf");
+    Files.writeString(conf.resolve("AppServer.properties"),
+        "security.username=admin\nsecurity.password=vi77+dVDmiBiZiWKj5NZ9Q==\n"
+        + "node.name=TestDomain\nnorvora.server.name=TestServer\n"
+        + "norvora.server.port=8001\n");
+    URL classes = WLSTControl.class.getProtectionDomain().getCodeSource()
+        .getLocation();
+    PrintStream out = System.out;
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(buffer, true));
+    try (URLClassLoader loader = new URLClassLoader(
+        new URL[] {conf.toUri().toURL(), classes},
+        ClassLoader.getPlatformClassLoader())) {
+      loader.loadClass(WLSTControl.class.getName())
+          .getMethod("main", String[].class).invoke(null, (Object)
+              new String[] {"-target", "configuresecurity", "-password", "E"});
+    } finally {
+      System.setOut(out);
+    }
+    String script = buffer.toString();
+    assertTrue(script.contains("set('LoginTrace','false')"));
+    assertFalse(script.contains("null"));
   }
 
   @Test
