@@ -91,9 +91,7 @@ public final class WLSTControl {
     commands.append(kNewLine);
     commands.append("set('Enabled', 'true')");
     commands.append(kNewLine);
-    int sslport = Integer.parseInt(stServerPort);
-    // copy and increment port
-    sslport += 1;
+    int sslport = Integer.parseInt(stServerPort) + 1;
     commands.append("set('ListenPort'," + sslport + ")");
     commands.append(kNewLine);
 
@@ -419,8 +417,6 @@ public final class WLSTControl {
       } catch (MissingResourceException mre) {
         // property not being set so default to false
       }
-    } catch (MissingResourceException e) {
-      e.printStackTrace();
     } catch (Exception e) {
       e.printStackTrace();
     }
